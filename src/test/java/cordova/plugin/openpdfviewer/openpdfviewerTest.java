@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class openpdfviewerTest {
 
     private MainActivity activity;
+    private SystemWebView view;
     private CordovaWebView webView;
     private openpdfviewer plugin;
     private PluginResult result;
@@ -45,7 +46,8 @@ public class openpdfviewerTest {
     @Before
     public void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
+        view = activity.findViewById(100);
+        webView = view.getCordovaWebView();
         plugin = (openpdfviewer) webView.getPluginManager().getPlugin("openpdfviewer");
         callback = new CallbackContext("1", webView) {
             @Override
@@ -57,6 +59,10 @@ public class openpdfviewerTest {
 
     private boolean getFile(Object... args) throws JSONException {
         return plugin.execute("getFile", new JSONArray(args), callback);
+    }
+
+    private void grantStoragePermission() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private File opened(String name) {
@@ -77,13 +83,13 @@ public class openpdfviewerTest {
     @Test
     public void startsTheAppWithItsStartPageAndThePlugin() {
         assertEquals("file:///android_asset/www/index.html",
-                shadowOf((SystemWebView) activity.findViewById(100)).getLastLoadedUrl());
+                shadowOf(view).getLastLoadedUrl());
         assertTrue(plugin instanceof openpdfviewer);
     }
 
     @Test
     public void opensABundledPdfWhenPermissionIsGranted() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        grantStoragePermission();
         assertTrue(getFile("sample"));
         assertViewerStartedFor(opened("sample.pdf"));
     }
@@ -112,7 +118,7 @@ public class openpdfviewerTest {
 
     @Test
     public void rejectsANameThatLeadsOutOfItsFolder() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        grantStoragePermission();
         getFile("../sample");
         assertEquals("Invalid file name", result.getStrMessage());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "sample.pdf").exists());
@@ -121,7 +127,7 @@ public class openpdfviewerTest {
 
     @Test
     public void reportsAMissingAssetWithAToast() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        grantStoragePermission();
         getFile("missing");
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertTrue(new JSONObject(result.getMessage()).getString("message").startsWith("Activity not found: "));
