@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -37,13 +37,13 @@ public class openpdfviewer extends CordovaPlugin {
         params = args.getString(0);
         if (action.equals("getFile")) {
             try {
-                if (PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     getFile(params);
                 } else {
                     // The permission answer arrives later in onRequestPermissionResult, which
                     // reuses the stored params and callbackContext. A newer execute call before
                     // that answer replaces both.
-                    PermissionHelper.requestPermission(this,SAVE_TO_FILE_SEC, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    PermissionHelper.requestPermission(this,SAVE_TO_FILE_SEC, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
 
             } catch (Exception e) {
@@ -95,19 +95,19 @@ public class openpdfviewer extends CordovaPlugin {
             mediaFileTo.createNewFile();
             // The asset is looked up under www/ with the same relative name that was used for the
             // target file.
-            InputStream in=assetManager.open("www/"+mediaFile);
-            Log.d(TAG, "In");
-            OutputStream out = new FileOutputStream(mediaFileTo);
-            Log.d(TAG, "Out");
-            Log.d(TAG, "Copy file");
-            copyFile(in, out);
-            Log.d(TAG, "Close");
-            in.close();
-            out.flush();
-            out.close();
+            try (InputStream in=assetManager.open("www/"+mediaFile);
+                 OutputStream out = new FileOutputStream(mediaFileTo)) {
+                Log.d(TAG, "In");
+                Log.d(TAG, "Out");
+                Log.d(TAG, "Copy file");
+                copyFile(in, out);
+                Log.d(TAG, "Close");
+                out.flush();
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(mediaFileTo),"application/pdf");
-            // Lets the receiving viewer read the file URI.
+            intent.setDataAndType(FileProvider.getUriForFile(cordova.getActivity(),
+                    cordova.getActivity().getPackageName() + ".provider", mediaFileTo),"application/pdf");
+            // Lets the receiving viewer read the content URI.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             cordova.getActivity().startActivity(intent);

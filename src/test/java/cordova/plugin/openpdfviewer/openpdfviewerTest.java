@@ -10,14 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import be.vellator.app.MainActivity;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
@@ -44,7 +46,11 @@ public class openpdfviewerTest {
     private CallbackContext callback;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
+        // Each test has its own external storage folder, which FileProvider would otherwise keep from the first
+        Field pathStrategies = FileProvider.class.getDeclaredField("sCache");
+        pathStrategies.setAccessible(true);
+        ((Map<?, ?>) pathStrategies.get(null)).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         view = activity.findViewById(100);
         webView = view.getCordovaWebView();
@@ -62,7 +68,7 @@ public class openpdfviewerTest {
     }
 
     private void grantStoragePermission() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private File opened(String name) {
@@ -76,7 +82,12 @@ public class openpdfviewerTest {
         }
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals(Uri.fromFile(file), viewer.getData());
+        // A content URI that the viewer is allowed to read, as a file URI fails on Android 7 and newer
+        assertEquals("content", viewer.getData().getScheme());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, viewer.getFlags());
+        try (InputStream shared = activity.getContentResolver().openInputStream(viewer.getData())) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), shared.readAllBytes());
+        }
         assertEquals("application/pdf", viewer.getType());
     }
 
@@ -97,13 +108,17 @@ public class openpdfviewerTest {
     private void answerPermissionRequest(int grant) {
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
         activity.onRequestPermissionsResult(requestCode,
-                new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {grant});
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {grant});
     }
 
     @Test
     public void asksForStoragePermissionAndOpensThePdfWhenGranted() throws Exception {
+        // Reading alone is not enough: the copy writes to external storage
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertTrue(getFile("sample.pdf"));
         assertNull(result);
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertViewerStartedFor(opened("sample.pdf"));
     }
