@@ -47,7 +47,7 @@ public class openpdfviewerTest {
 
     @Before
     public void launch() throws Exception {
-        // Each test has its own external storage folder, which FileProvider would otherwise keep from the first
+        // Robolectric gives each test a new external storage folder; FileProvider caches the first one it saw
         Field pathStrategies = FileProvider.class.getDeclaredField("sCache");
         pathStrategies.setAccessible(true);
         ((Map<?, ?>) pathStrategies.get(null)).clear();
