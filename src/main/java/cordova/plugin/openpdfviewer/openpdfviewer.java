@@ -71,20 +71,20 @@ public class openpdfviewer extends CordovaPlugin {
         }
 
         String fileDirectory = Environment.getExternalStorageDirectory().getAbsolutePath()+"/OpenPDFViewer/";
-        String assetPath=fileDirectory+mediaFile;
+        String filePath=fileDirectory+mediaFile;
 
-        if (!isInsideDirectory(new File(fileDirectory), new File(assetPath))) {
+        if (!isInsideDirectory(new File(fileDirectory), new File(filePath))) {
             Log.e(TAG, "Invalid file name");
             callbackContext.error("Invalid file name");
             return;
         }
 
-        File directory = new File(assetPath);
+        File directory = new File(filePath);
         if(!directory.exists()){
             directory.mkdirs();
         }
 
-        File mediaFileTo = new File(assetPath);
+        File mediaFileTo = new File(filePath);
         AssetManager assetManager = cordova.getActivity().getAssets();
         try {
             if (mediaFileTo.exists()) {
