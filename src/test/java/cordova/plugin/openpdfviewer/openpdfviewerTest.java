@@ -3,6 +3,7 @@ package cordova.plugin.openpdfviewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +96,7 @@ public class openpdfviewerTest {
     public void startsTheAppWithItsStartPageAndThePlugin() {
         assertEquals("file:///android_asset/www/index.html",
                 shadowOf(view).getLastLoadedUrl());
-        assertTrue(plugin instanceof openpdfviewer);
+        assertNotNull(plugin);
     }
 
     @Test
