@@ -78,8 +78,9 @@ public class openpdfviewerTest {
 
     private void assertViewerStartedFor(File file) throws Exception {
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        byte[] copied = Files.readAllBytes(file.toPath());
         try (InputStream asset = activity.getAssets().open("www/sample.pdf")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
+            assertArrayEquals(asset.readAllBytes(), copied);
         }
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
@@ -87,7 +88,7 @@ public class openpdfviewerTest {
         assertEquals("content", viewer.getData().getScheme());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, viewer.getFlags());
         try (InputStream shared = activity.getContentResolver().openInputStream(viewer.getData())) {
-            assertArrayEquals(Files.readAllBytes(file.toPath()), shared.readAllBytes());
+            assertArrayEquals(copied, shared.readAllBytes());
         }
         assertEquals("application/pdf", viewer.getType());
     }
